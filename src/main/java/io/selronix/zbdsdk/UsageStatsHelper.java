@@ -38,8 +38,8 @@ public class UsageStatsHelper {
         // covers the last 24 hours.
         long endTime = System.currentTimeMillis();
 
-        // Usage stats for this app over the last `period` milliseconds
-        List<UsageStats> usageStatsList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_YEARLY, endTime - period, endTime);
+        // Usage stats for this app over the last `period` milliseconds, in daily buckets
+        List<UsageStats> usageStatsList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, endTime - period, endTime);
             // Entries for other packages are skipped, so the result is "[]" when nothing matches
             // or usage access is not granted.
             JSONArray jsonArray = new JSONArray();

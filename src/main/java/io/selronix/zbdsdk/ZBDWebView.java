@@ -2,6 +2,8 @@ package io.selronix.zbdsdk;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Build;
 import android.util.Log;
 import android.view.View;
@@ -14,17 +16,22 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.util.Locale;
+
 import org.json.JSONObject;
 
 /**
- * One shared WebView per process: instance, currentActivity and messageBridge are static, so a new
- * createWebView replaces all three.
+ * One shared WebView per process: instance, currentActivity, messageBridge and pwaURL are static, so
+ * a new createWebView replaces them all and destroys the earlier view.
  */
 public class ZBDWebView extends WebView {
 
     static WebViewMessage messageBridge;
     static Activity currentActivity;
+    static String pwaURL;
     private static ZBDWebView instance;
+    // URL of the page last started in this view, read by postMessage on the bridge thread
+    private volatile String pageURL;
 
     public ZBDWebView(Context context) {
         super(context);
@@ -46,7 +53,8 @@ public class ZBDWebView extends WebView {
     public void sendMessageToWebPage(String message){
         Log.d("ANDROID_SDK", "sending message " + message);
         // Quote as a JS string literal so the message cannot break out of the call
-        String quotedMessage = JSONObject.quote(String.valueOf(message));
+        // and escape '%' as the WebView percent-decodes a javascript: URL before running it
+        String quotedMessage = JSONObject.quote(String.valueOf(message)).replace("%", "%25");
         currentActivity.runOnUiThread(() -> {
             this.loadUrl("javascript:receiveMessageFromClient(" + quotedMessage + ")");
             Log.d("ANDROID_SDK", "sent message");
@@ -61,6 +69,7 @@ public class ZBDWebView extends WebView {
     public void closeWebView() {
         currentActivity.runOnUiThread(() -> {
             if (instance != null) {
+                ZBDWebView animated = instance;
                 Log.d("ANDROID_SDK", "Hiding WebView with slide-down animation");
                 // Set up the slide-down animation
                 float toYDelta = currentActivity.getResources().getDisplayMetrics().heightPixels * 1.3f;
@@ -80,11 +89,10 @@ public class ZBDWebView extends WebView {
 
                     @Override
                     public void onAnimationEnd(Animation animation) {
-                        // Reads the static instance when the animation ends, which may differ from
-                        // the one animated if it was replaced meanwhile.
-                        ViewGroup parent = (ViewGroup) instance.getParent();
+                        // The view animated, even if it was destroyed or replaced meanwhile.
+                        ViewGroup parent = (ViewGroup) animated.getParent();
                         if (parent != null) {
-                            parent.removeView(instance); // Remove view from parent when not in use
+                            parent.removeView(animated); // Remove view from parent when not in use
                         }
                     }
                 });
@@ -98,10 +106,16 @@ public class ZBDWebView extends WebView {
     }
 
     private void initializeWebView() {
-        this.setWebViewClient(new WebViewClient());
+        this.setWebViewClient(new WebViewClient() {
+            @Override
+            public void onPageStarted(WebView view, String url, Bitmap favicon) {
+                pageURL = url;
+            }
+        });
         WebSettings webSettings = this.getSettings();
         webSettings.setJavaScriptEnabled(true);
-        // Every page loaded in this view can call postMessage through the name AndroidInterface.
+        // Every page loaded in this view can call postMessage through the name AndroidInterface;
+        // only those of pwaURL's origin reach messageBridge.
         this.addJavascriptInterface(new WebAppInterface(this.getContext()), "AndroidInterface");
     }
 
@@ -114,9 +128,18 @@ public class ZBDWebView extends WebView {
         @JavascriptInterface
         public void postMessage(String message) {
             Log.d("WebView", "Received from JS: " + message);
+            if (!origin(pageURL).equals(origin(pwaURL))) {
+                Log.e("WebView", "Ignored, the page is not of the origin of " + pwaURL);
+                return;
+            }
             // Fails if messageBridge was never set by createWebView.
             messageBridge.onMessageReceived(message);
         }
+    }
+
+    private static String origin(String url) {
+        Uri uri = Uri.parse(String.valueOf(url));
+        return (uri.getScheme() + "://" + uri.getAuthority()).toLowerCase(Locale.ROOT);
     }
 
     /**
@@ -165,12 +188,14 @@ public class ZBDWebView extends WebView {
         Log.d("ANDROID_SDK", "Creating WebView with URL: " + pwaURL);
         messageBridge = messageReceivedBridge;
         currentActivity = activity;
+        ZBDWebView.pwaURL = pwaURL;
 
         // Views must be created on the UI thread, and the static fields are only touched from it
         // in this class.
         activity.runOnUiThread(() -> {
 
             Log.d("ANDROID_SDK", "Initializing WebView instance");
+            destroyWebView(); // runs at once on the UI thread
             instance = new ZBDWebView(activity);
 
             WebSettings browserSettings = instance.getSettings();

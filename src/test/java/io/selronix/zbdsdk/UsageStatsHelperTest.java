@@ -25,11 +25,11 @@ public class UsageStatsHelperTest {
 
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
 
-    private void addStats(String packageName, long first, long last, long foreground) {
+    private void addStats(int interval, String packageName, long first, long last, long foreground) {
         UsageStats stats = UsageStatsBuilder.newBuilder().setPackageName(packageName)
                 .setFirstTimeStamp(first).setLastTimeStamp(last).setTotalTimeInForeground(foreground).build();
         UsageStatsManager manager = (UsageStatsManager) activity.getSystemService(Context.USAGE_STATS_SERVICE);
-        shadowOf(manager).addUsageStats(UsageStatsManager.INTERVAL_YEARLY, stats);
+        shadowOf(manager).addUsageStats(interval, stats);
     }
 
     @Test
@@ -37,9 +37,12 @@ public class UsageStatsHelperTest {
         assertEquals("[]", UsageStatsHelper.getUsageStats(activity, DAY));
 
         long now = System.currentTimeMillis();
-        addStats(activity.getPackageName(), now - 3600000, now - 60000, 1234);
-        addStats("com.other.app", now - 3600000, now - 60000, 99);
-        addStats(activity.getPackageName(), now - 3 * DAY, now - 2 * DAY, 7);
+        int daily = UsageStatsManager.INTERVAL_DAILY;
+        addStats(daily, activity.getPackageName(), now - 3600000, now - 60000, 1234);
+        addStats(daily, "com.other.app", now - 3600000, now - 60000, 99);
+        addStats(daily, activity.getPackageName(), now - 3 * DAY, now - 2 * DAY, 7);
+        // The year's bucket spans far more than the day asked for
+        addStats(UsageStatsManager.INTERVAL_YEARLY, activity.getPackageName(), now - 200L * DAY, now, 99999);
 
         JSONArray stats = new JSONArray(UsageStatsHelper.getUsageStats(activity, DAY));
         assertEquals(1, stats.length());

@@ -33,7 +33,8 @@ public class ZBDWebViewExample {
         ZBDWebView.getInstance().sendMessageToWebPage("hello from the game");
         System.out.println("sent to the page, loaded URL: " + shadowOf(view).getLastLoadedUrl());
 
-        // The page calls AndroidInterface.postMessage
+        // The WebView starts the page, which calls AndroidInterface.postMessage
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://example.com/pwa", null);
         ((ZBDWebView.WebAppInterface) shadowOf(view).getJavascriptInterface("AndroidInterface"))
                 .postMessage("hello from the page");
 

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -76,6 +77,21 @@ public class ZBDWebViewTest {
         ZBDWebView.showWebView();
         idle();
         assertSame(content(), view.getParent());
+
+        // Destroyed while the slide-down still runs
+        view.closeWebView();
+        ZBDWebView.destroyWebView();
+        idle();
+        assertNull(view.getParent());
+    }
+
+    @Test
+    public void createWebViewAgainDestroysTheEarlierView() {
+        ZBDWebView.showWebView();
+        idle();
+        ZBDWebView.createWebView(activity, "https://example.com/pwa", received::add);
+        assertNull(view.getParent());
+        assertTrue(ZBDWebView.getInstance() != view);
     }
 
     @Test
@@ -97,14 +113,22 @@ public class ZBDWebViewTest {
                 shadowOf(view).getLastLoadedUrl());
         view.sendMessageToWebPage(null);
         assertEquals("javascript:receiveMessageFromClient(\"null\")", shadowOf(view).getLastLoadedUrl());
+        // The WebView percent-decodes a javascript: URL before running it
+        view.sendMessageToWebPage("100%41");
+        assertEquals("javascript:receiveMessageFromClient(\"100%41\")",
+                Uri.decode(shadowOf(view).getLastLoadedUrl()));
     }
 
     @Test
     public void postMessageFromThePageReachesTheBridgeInOrder() {
         ZBDWebView.WebAppInterface page =
                 (ZBDWebView.WebAppInterface) shadowOf(view).getJavascriptInterface("AndroidInterface");
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://example.com/pwa/next", null);
         page.postMessage("first");
         page.postMessage("second");
+        // After the user follows a link to another site
+        shadowOf(view).getWebViewClient().onPageStarted(view, "https://other.example/", null);
+        page.postMessage("third");
         assertEquals(Arrays.asList("first", "second"), received);
     }
 
