@@ -253,9 +253,9 @@ public class ZBDWebView extends WebView {
                 if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) {
                     if (currentActivity != null){
                         // Whichever view has focus, which need not be this WebView.
-                        View webView = currentActivity.getCurrentFocus();
-                        if (webView != null){
-                            webView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
+                        View focusedView = currentActivity.getCurrentFocus();
+                        if (focusedView != null){
+                            focusedView.setLayerType(WebView.LAYER_TYPE_HARDWARE, null);
                         }else{
                             Log.d("ANDROID_SDK", "current focus null");
                         }
