@@ -32,14 +32,14 @@ public class UsageStatsHelper {
 
         // API 22 and up; below that the method returns the literal "Unavailable" rather than a
         // JSON array.
-        if (Build.VERSION.SDK_INT >= 22) { // Lollipop
-        UsageStatsManager mUsageStatsManager =  (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
+        UsageStatsManager usageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         // The window ends now and starts period milliseconds earlier; with a period of 86400000 it
         // covers the last 24 hours.
         long endTime = System.currentTimeMillis();
 
         // Usage stats for this app over the last `period` milliseconds, in daily buckets
-        List<UsageStats> usageStatsList = mUsageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, endTime - period, endTime);
+        List<UsageStats> usageStatsList = usageStatsManager.queryUsageStats(UsageStatsManager.INTERVAL_DAILY, endTime - period, endTime);
             // Entries for other packages are skipped, so the result is "[]" when nothing matches
             // or usage access is not granted.
             JSONArray jsonArray = new JSONArray();
@@ -71,11 +71,11 @@ public class UsageStatsHelper {
     /**
      * A null intent returns without starting anything; a null context is not checked.
      */
-    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context p0, Intent p1) {
+    public static void safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(Context context, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/content/Context;->startActivity(Landroid/content/Intent;)V");
-        if (p1 == null) {
+        if (intent == null) {
             return;
         }
-        p0.startActivity(p1);
+        context.startActivity(intent);
     }
 }
