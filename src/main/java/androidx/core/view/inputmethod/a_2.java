@@ -111,8 +111,7 @@ public final class a_2 implements InputConnectionCompat.OnCommitContentListener,
         Context context = (Context) this.d;
         SupportSQLiteOpenHelper.Configuration.Builder builder = new SupportSQLiteOpenHelper.Configuration.Builder(context);
         builder.b = query.b;
-        SupportSQLiteOpenHelper.Callback callback = query.c;
-        builder.c = callback;
+        builder.c = query.c;
         builder.d = true;
         builder.e = true;
         // The factory receives the rebuilt configuration, not the one passed in, so fields not
@@ -254,9 +253,9 @@ public final class a_2 implements InputConnectionCompat.OnCommitContentListener,
     public SendResponse b(SendRequest request) throws IOException {
         TransportBackend transportBackend = (TransportBackend) this.d;
         URL url = (URL) request.url;
-        String tag = "TRuntime." + "CctTransportBackend";
-        // Level 4 is Log.INFO. The format call runs only when that level is enabled for the tag.
-        if (Log.isLoggable(tag, 4)) {
+        String tag = "TRuntime.CctTransportBackend";
+        // The format call runs only when INFO is enabled for the tag.
+        if (Log.isLoggable(tag, Log.INFO)) {
             Log.i(tag, String.format("Making request to: %s", url));
         }
         HttpURLConnection connection = (HttpURLConnection) url.openConnection();
@@ -321,10 +320,8 @@ public final class a_2 implements InputConnectionCompat.OnCommitContentListener,
         // No catch covers this call or the reads below it. An IOException from reading the
         // response propagates to the caller.
         int responseCode = connection.getResponseCode();
-        Integer code = responseCode;
-        String statusTag = "TRuntime." + "CctTransportBackend";
-        if (Log.isLoggable(statusTag, 4)) {
-            Log.i(statusTag, String.format("Status Code: %d", code));
+        if (Log.isLoggable(tag, Log.INFO)) {
+            Log.i(tag, String.format("Status Code: %d", responseCode));
         }
         // Both response headers are logged before the status is acted on, including for redirects
         // and errors.
